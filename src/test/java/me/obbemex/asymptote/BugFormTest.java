@@ -79,7 +79,6 @@ public class BugFormTest {
   @Test
   public void cancelAndBackReturnCancelWithTheFields() throws Exception {
     AlertDialog dialog = show("");
-    fill(dialog, "", "");
     click(dialog, DialogInterface.BUTTON_NEGATIVE);
     assertEquals("cancel\u001F\u001F", BugForm.take());
 
