@@ -28,7 +28,7 @@ public final class BugForm {
   private static volatile String answer;
 
   /** take result and clear it **/
-  public static String take()
+  public static synchronized String take()
   {
     String r = answer;
 
@@ -38,7 +38,7 @@ public final class BugForm {
   }
 
   /* result: action, report text and email, separated by U+001F */
-  private static void done(boolean positive, final EditText text,
+  private static synchronized void done(boolean positive, final EditText text,
                            final EditText email)
   {
     // Example: "send", then U+001F, then the report text, then U+001F, then the email.
