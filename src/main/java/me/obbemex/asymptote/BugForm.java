@@ -94,8 +94,8 @@ public final class BugForm {
         text.setMaxLines(8);
         text.setGravity(Gravity.TOP | Gravity.START);
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        linear.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        linear.addView(text, new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         /* email field */
 
@@ -109,7 +109,8 @@ public final class BugForm {
         email_box.setImportantForAutofill(
           View.IMPORTANT_FOR_AUTOFILL_YES);
 
-        linear.addView(email_box, new LinearLayout.LayoutParams(-1, -2));
+        linear.addView(email_box, new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         AlertDialog dialog = new AlertDialog.Builder(activity,
                               android.R.style.Theme_DeviceDefault_Dialog_Alert)
